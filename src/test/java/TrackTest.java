@@ -22,6 +22,10 @@ public class TrackTest {
 		for (int t = 0; t < 6; t++) {
 			Main.selectedTrack = t;
 			Main.startRace(false, 0);
+			for (int i = 1; i < 4; i++) {
+				Main.karts[i].random.setSeed(i);
+				Main.karts[i].jitter();
+			}
 			while (Main.tick < 5000 && (Main.karts[1].lapCount < 3 || Main.karts[2].lapCount < 3
 					|| Main.karts[3].lapCount < 3)) {
 				Main.raceTick();
@@ -52,7 +56,7 @@ public class TrackTest {
 
 	@Test
 	public void oilSpinsTheKartWhateverItSteers() {
-		Kart k = put(0, 22 * 16 + 8, 34 * 16 + 8, 0);
+		Kart k = put(0, 22 * 16 + 8, 33 * 16 + 8, 0);
 		k.update();
 		assertTrue(k.spinCooldown > 0);
 		assertEquals(20, k.bumpCooldown);
