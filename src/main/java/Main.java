@@ -501,20 +501,22 @@ public final class Main extends Canvas implements Runnable {
 					v = 2;
 				} else {
 					int px = c * 16 + 8, py = r * 16 + 8;
-					for (int i = 0; i < waypointCount; i++) {
+					// Road where the tile's centre is within 40 px of a segment of the loop
+					for (int i = 0; v == 0 && i < waypointCount; i++) {
 						int j = (i + 1) % waypointCount;
 						long ax = points[i * 2], ay = points[i * 2 + 1];
 						long bx = points[j * 2] - ax, by = points[j * 2 + 1] - ay;
 						long dot = (px - ax) * bx + (py - ay) * by, length = bx * bx + by * by;
-						long cross = (px - ax) * by - (py - ay) * bx;
+						long squared;
 						if (dot < 0) {
-							cross = (px - ax) * (px - ax) + (py - ay) * (py - ay);
+							squared = (px - ax) * (px - ax) + (py - ay) * (py - ay);
 						} else if (dot > length) {
-							cross = (px - ax - bx) * (px - ax - bx) + (py - ay - by) * (py - ay - by);
+							squared = (px - ax - bx) * (px - ax - bx) + (py - ay - by) * (py - ay - by);
 						} else {
-							cross = cross * cross / length;
+							long cross = (px - ax) * by - (py - ay) * bx;
+							squared = cross * cross / length;
 						}
-						if (cross <= 40 * 40) {
+						if (squared <= 40 * 40) {
 							v = 1;
 						}
 					}
