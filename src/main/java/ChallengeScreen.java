@@ -17,9 +17,10 @@ public final class ChallengeScreen {
 	// Sends the challenge code by SMS; returns 0 on success, -1 on failure
 	public final static int sendChallenge(String number, String code) {
 		int ret = 0;
+		MessageConnection connection = null;
 		try {
 			String address;
-			MessageConnection connection = (MessageConnection) Connector.open(address = new StringBuffer().append("sms://")
+			connection = (MessageConnection) Connector.open(address = new StringBuffer().append("sms://")
 					.append(number).toString());
 			TextMessage message = (TextMessage) connection
 					.newMessage("text");
@@ -27,9 +28,14 @@ public final class ChallengeScreen {
 			message.setAddress(address);
 			message.setPayloadText(new StringBuffer().append("You have been challenged to race in Netbaby Grand Prix. Your challenge code is: ").append(code).toString());
 			connection.send(message);
-			connection.close();
 		} catch (Exception e) {
 			ret = -1;
+		} finally {
+			try {
+				if (connection != null) connection.close();
+			} catch (Exception e) {
+				ret = -1;
+			}
 		}
 		return ret;
 	}

@@ -62,7 +62,8 @@ public final class Kart {
 
 	/**
 	 * Positions and angle are kept in 1/32 units: init(10, 20, 3, b) gives posX 320, posY 640,
-	 * angle 96. Each kart seeds its own Random from the clock.
+	 * angle 96. Each kart seeds its own Random from the clock plus its sprite index, so karts set up
+	 * in the same millisecond still differ.
 	 */
 	public final void init(int i, int i2, int i3, byte b) {
 		isChasing = false;
@@ -73,7 +74,7 @@ public final class Kart {
 		chaseTimer = 0;
 		slowdownTicks = 0;
 		random = new Random();
-		seedTime = (int) System.currentTimeMillis();
+		seedTime = (int) System.currentTimeMillis() + b;
 		random.setSeed(seedTime);
 	}
 
