@@ -61,20 +61,20 @@ public final class Kart {
 	public int chaseTimer;
 
 	/**
-	 * Positions and angle are kept in 1/32 units: init(10, 20, 3, b) gives posX 320, posY 640,
-	 * angle 96. Each kart seeds its own Random from the clock plus its sprite index, so karts set up
+	 * Positions and angle are kept in 1/32 units: init(10, 20, 3, sprite) gives posX 320,
+	 * posY 640, angle 96. Each kart seeds its own Random from the clock plus its sprite index, so karts set up
 	 * in the same millisecond still differ.
 	 */
-	public final void init(int i, int i2, int i3, byte b) {
+	public final void init(int x, int y, int heading, byte sprite) {
 		isChasing = false;
-		posX = i << 5;
-		posY = i2 << 5;
-		angle = (short) (i3 << 5);
-		spriteIndex = b;
+		posX = x << 5;
+		posY = y << 5;
+		angle = (short) (heading << 5);
+		spriteIndex = sprite;
 		chaseTimer = 0;
 		slowdownTicks = 0;
 		random = new Random();
-		seedTime = (int) System.currentTimeMillis() + b;
+		seedTime = (int) System.currentTimeMillis() + sprite;
 		random.setSeed(seedTime);
 	}
 
@@ -607,7 +607,7 @@ public final class Kart {
 	public final void move(int action) {
 		boolean leftKey;
 		boolean rightKey;
-		boolean strongUpKey;
+		boolean downKey;
 		int cellType;
 		// Once all laps are done the kart stops steering and slows down
 		if (lapCount >= Main.totalLaps) {
@@ -631,7 +631,7 @@ public final class Kart {
 			// Action bits: 1 turns +7, 2 turns -7, 4 skips easing toward the heading.
 			leftKey = ((action & 1) != 0);
 			rightKey = ((action & 2) != 0);
-			strongUpKey = ((action & 4) != 0);
+			downKey = ((action & 4) != 0);
 			if (spinCooldown == 0) {
 				if ((leftKey)) {
 					Main.rotateKart(this, 7);
@@ -653,21 +653,21 @@ public final class Kart {
 			if (spinCooldown == 0) {
 				direction = angle >> 4;
 			}
-			int trackXHist = velX;
-			int trackYHist = velY;
-			int dx = trackXHist >> 6;
-			int dy = trackYHist >> 6;
+			int newVelX = velX;
+			int newVelY = velY;
+			int dx = newVelX >> 6;
+			int dy = newVelY >> 6;
 			cellType = Main.checkCollision(posX >> 5, posY >> 5, dx, dy, jumping);
 
 			// Spinning karts get a wobble on top of their velocity
 			if (spinCooldown > 0) {
-				trackXHist += -15 + tickCounter % 30;
-				trackYHist += -15 + tickCounter * 3 % 30;
+				newVelX += -15 + tickCounter % 30;
+				newVelY += -15 + tickCounter * 3 % 30;
 			}
 
 			if (waitTimer > 0) {
 				waitTimer--;
-			} else if (!strongUpKey) {
+			} else if (!downKey) {
 				// turn as we are moving
 				if (spinCooldown == 0) {
 					// Halving the heading picks one of 16 entries, each an x,y pair 4 slots apart:
@@ -684,15 +684,15 @@ public final class Kart {
 				// Velocity eases toward the target by 1/100 when cellType is positive, otherwise
 				// by 1/40, or 1/35 while bumped.
 				if (cellType > 0) {
-					trackXHist += (x - trackXHist) / 100;
-					trackYHist += (y - trackYHist) / 100;
+					newVelX += (x - newVelX) / 100;
+					newVelY += (y - newVelY) / 100;
 				} else {
 					if (bumpCooldown == 0) {
-						trackXHist += (x - trackXHist) / 40;
-						trackYHist += (y - trackYHist) / 40;
+						newVelX += (x - newVelX) / 40;
+						newVelY += (y - newVelY) / 40;
 					} else {
-						trackXHist += (x - trackXHist) / 35;
-						trackYHist += (y - trackYHist) / 35;
+						newVelX += (x - newVelX) / 35;
+						newVelY += (y - newVelY) / 35;
 					}
 				}
 			}
@@ -703,15 +703,15 @@ public final class Kart {
 				waitTimer = 8;
 
 				// check up/down
-				if (Main.checkCollision(posX >> 5, posY >> 5, trackXHist >> 6, -trackYHist >> 6, jumping) != 100) {
-					trackYHist = -trackYHist;
+				if (Main.checkCollision(posX >> 5, posY >> 5, newVelX >> 6, -newVelY >> 6, jumping) != 100) {
+					newVelY = -newVelY;
 				} else {
 					// check left/right
-					if (Main.checkCollision(posX >> 5, posY >> 5, -trackXHist >> 6, trackYHist >> 6, jumping) != 100) {
-						trackXHist = -trackXHist;
+					if (Main.checkCollision(posX >> 5, posY >> 5, -newVelX >> 6, newVelY >> 6, jumping) != 100) {
+						newVelX = -newVelX;
 					} else {
-						trackXHist = -trackXHist;
-						trackYHist = -trackYHist;
+						newVelX = -newVelX;
+						newVelY = -newVelY;
 					}
 				}
 			}
@@ -719,17 +719,17 @@ public final class Kart {
 			// friction
 			if (waitTimer == 0) {
 				// Friction keeps 100/104 of the speed per move: 520 becomes 500.
-				trackXHist = trackXHist * 100 / 104;
-				trackYHist = trackYHist * 100 / 104;
+				newVelX = newVelX * 100 / 104;
+				newVelY = newVelY * 100 / 104;
 			}
 			if (slowdownTicks > 0) {
 				// Slowed down, halve the speed and carry on
-				trackXHist /= 2;
-				trackYHist /= 2;
+				newVelX /= 2;
+				newVelY /= 2;
 				slowdownTicks--;
 			}
-			velX = trackXHist;
-			velY = trackYHist;
+			velX = newVelX;
+			velY = newVelY;
 		}
 		tickCounter++;
 		updateSector();
@@ -744,20 +744,20 @@ public final class Kart {
 		// Runs on every 4th tick only. A lower index than before counts as a new lap, so progress
 		// keeps rising across laps.
 		if ((tickCounter & 3) == 0) {
-			int x;
+			int index;
 			int[] found = Main.findTrackPosition(posX >> 5, posY >> 5, sector, trackIndex);
-			if ((x = found[0]) == -1) {
-				x = trackIndex;
+			if ((index = found[0]) == -1) {
+				index = trackIndex;
 			} else {
-				if (x < trackIndex) {
+				if (index < trackIndex) {
 					lapCount++;
 					lapBonus += Main.segmentsPerLap;
 					if (this == Main.karts[0]) Main.onPlayerLap();
 				}
-				trackIndex = x;
+				trackIndex = index;
 				sector = found[1];
 			}
-			progress = (x + lapBonus);
+			progress = (index + lapBonus);
 		}
 
 	}
