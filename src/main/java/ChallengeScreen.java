@@ -9,10 +9,10 @@ import javax.wireless.messaging.TextMessage;
 public final class ChallengeScreen {
 	public static TextBox menu;
 	public final static Command backCommand = new Command("Back",
-			javax.microedition.lcdui.Command.BACK, 1);
+			Command.BACK, 1);
 
 	public final static Command okCommand = new Command("Ok",
-			javax.microedition.lcdui.Command.OK, 1);
+			Command.OK, 1);
 
 	// Sends the challenge code by SMS; returns 0 on success, -1 on failure
 	public final static int sendChallenge(String number, String code) {

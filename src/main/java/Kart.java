@@ -105,7 +105,7 @@ public final class Kart {
 		}
 		// The kart in slot 0 never counts down or ends a chase.
 		if (Main.karts[0] != this) {
-			if (isChasing == true) {
+			if (isChasing) {
 				chaseTimer--;
 				if (chaseTimer < 0) {
 					isChasing = false;
@@ -115,8 +115,8 @@ public final class Kart {
 					Main.chaseX = ((posX >> 5) << 5);
 					Main.chaseY = ((posY >> 5) << 5);
 					// Waypoints are stored as triples, so entry n starts at n * 3.
-					Main.chaseTargetX = ((Main.waypoints[(Main.chaseWaypoint * 3) + 0] ) );
-					Main.chaseTargetY = ((Main.waypoints[(Main.chaseWaypoint * 3) + 1] ) );
+					Main.chaseTargetX = Main.waypoints[Main.chaseWaypoint * 3];
+					Main.chaseTargetY = Main.waypoints[Main.chaseWaypoint * 3 + 1];
 					Main.setChaseState(3);
 				}
 			}
@@ -189,11 +189,9 @@ public final class Kart {
 				}
 				landingPending = true;
 				if (Math.abs(velX) > 20) {
-					if (Math.abs(velX) > 20) {
-						Main.wiggleKart(this, 16 + frameCounter % 3);
-						if (this == Main.karts[0]) {
-							Main.playSound(Main.landingSound);
-						}
+					Main.wiggleKart(this, 16 + frameCounter % 3);
+					if (this == Main.karts[0]) {
+						Main.playSound(Main.landingSound);
 					}
 				}
 			}
@@ -275,10 +273,8 @@ public final class Kart {
 		case 82:
 		case 83:
 			if (Math.abs(velX) > 20) {
-				if (Math.abs(velX) > 20) {
-					Main.wiggleKart(this, 10 + frameCounter % 3);
-					Main.rotateKart(this, (Main.randomInt(random, 3) - 2) * 16);
-				}
+				Main.wiggleKart(this, 10 + frameCounter % 3);
+				Main.rotateKart(this, (Main.randomInt(random, 3) - 2) * 16);
 			}
 			break;
 		case 79:
@@ -368,8 +364,8 @@ public final class Kart {
 		// height lifts the sprite and its box: bounceTimer 20 draws it 5 units higher.
 		int height = bounceTimer >> 2;
 		// Redo screen position
-		clipX = (short) (drawX + -14);
-		clipY = (short) (drawY + -14 - height);
+		clipX = (short) (drawX - 14);
+		clipY = (short) (drawY - 14 - height);
 		clipRight = (short) (clipX + 28);
 		clipBottom = (short) (clipY + 28);
 
@@ -387,11 +383,8 @@ public final class Kart {
 		onScreen = (clipX <= clipRight && clipY <= clipBottom);
 		hasDrawPos = onScreen && hasDrawPos;
 		if (onScreen) {
-			drawX += 0;
 			drawY += 30;
-			clipX += 0;
 			clipY += 30;
-			clipRight += 0;
 			clipBottom += 30;
 			/*
 			 * Draw shadow (actually just pre-calculate the parameters)
@@ -470,9 +463,8 @@ public final class Kart {
 			// Init the driving parameters
 			maxSpeed = Main.aiTopSpeed;
 			targetWaypoint = 1;
-			// (n << 1) + n is n * 3, the waypoint stride.
-			targetX = Main.waypoints[(targetWaypoint << 1) + targetWaypoint + 0];
-			targetY = Main.waypoints[(targetWaypoint << 1) + targetWaypoint + 1];
+			targetX = Main.waypoints[targetWaypoint * 3];
+			targetY = Main.waypoints[targetWaypoint * 3 + 1];
 			steerX = steerY = 0;
 			int dx = targetX - (posX >> 5);
 			int dy = targetY - (posY >> 5);
@@ -524,24 +516,18 @@ public final class Kart {
 				if (targetWaypoint >= Main.waypointCount) {
 					targetWaypoint = 0;
 				}
-				short nextX = Main.waypoints[(targetWaypoint << 1) + targetWaypoint + 0];
-				short nextY = Main.waypoints[(targetWaypoint << 1) + targetWaypoint + 1];
-				int dx = nextX - tileX;
-				int dy = nextY - tileY;
-				targetX = Main.waypoints[(targetWaypoint << 1) + targetWaypoint + 0];
-				targetY = Main.waypoints[(targetWaypoint << 1) + targetWaypoint + 1];
+				targetX = Main.waypoints[targetWaypoint * 3];
+				targetY = Main.waypoints[targetWaypoint * 3 + 1];
+				int dx = targetX - tileX;
+				int dy = targetY - tileY;
 				int d = Main.sqrt(dx * dx + dy * dy);
 				steerX = (dx << 5) / d;
 				steerY = (dy << 5) / d;
 			}
 			move(0);
 			if (Main.tick % 5 == 0) {
-				int startX = posX;
-				int startY = posY;
-				// startX and startY cancel out, so the angle follows velocity times 4; it is
-				// refreshed every 5 ticks.
-				direction = Main.angleTo((posX + (velX << 2)) - startX,
-						(posY + (velY << 2)) - startY);
+				// The angle follows the velocity; it is refreshed every 5 ticks.
+				direction = Main.angleTo(velX << 2, velY << 2);
 				Main.setKartAngle(this, (direction << 4));
 			}
 		}
@@ -633,18 +619,18 @@ public final class Kart {
 			rightKey = ((action & 2) != 0);
 			downKey = ((action & 4) != 0);
 			if (spinCooldown == 0) {
-				if ((leftKey)) {
+				if (leftKey) {
 					Main.rotateKart(this, 7);
 				}
-				if ((rightKey)) {
+				if (rightKey) {
 					Main.rotateKart(this, -7);
 				}
 				if (slowdownTicks > 0) {
-					int k = (int) (slowdownTicks - 50);
+					int k = slowdownTicks - 50;
 					if (k < 0) {
 						k = 0;
 					}
-					Main.rotateKart(this, (int) k);
+					Main.rotateKart(this, k);
 				}
 			} else {
 				// While spinning, input is ignored and the kart turns -30 per move.
@@ -655,9 +641,7 @@ public final class Kart {
 			}
 			int newVelX = velX;
 			int newVelY = velY;
-			int dx = newVelX >> 6;
-			int dy = newVelY >> 6;
-			cellType = Main.checkCollision(posX >> 5, posY >> 5, dx, dy, jumping);
+			cellType = Main.checkCollision(posX >> 5, posY >> 5, newVelX >> 6, newVelY >> 6, jumping);
 
 			// Spinning karts get a wobble on top of their velocity
 			if (spinCooldown > 0) {
