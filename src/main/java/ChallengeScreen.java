@@ -19,14 +19,13 @@ public final class ChallengeScreen {
 		int ret = 0;
 		MessageConnection connection = null;
 		try {
-			String address;
-			connection = (MessageConnection) Connector.open(address = new StringBuffer().append("sms://")
-					.append(number).toString());
+			String address = "sms://" + number;
+			connection = (MessageConnection) Connector.open(address);
 			TextMessage message = (TextMessage) connection
 					.newMessage("text");
 
 			message.setAddress(address);
-			message.setPayloadText(new StringBuffer().append("You have been challenged to race in Netbaby Grand Prix. Your challenge code is: ").append(code).toString());
+			message.setPayloadText("You have been challenged to race in Netbaby Grand Prix. Your challenge code is: " + code);
 			connection.send(message);
 		} catch (Exception e) {
 			ret = -1;

@@ -119,7 +119,7 @@ public final class Main extends Canvas implements Runnable {
 		try {
 			tiles = Image.createImage("/tiles.png");
 			for (int i = 0; i < 4; i++) {
-				kartImages[i] = Image.createImage(new StringBuffer().append("/kart").append(i).append(".png").toString());
+				kartImages[i] = Image.createImage("/kart" + i + ".png");
 			}
 			shadowImage = Image.createImage("/shadow.png");
 			babyImage = Image.createImage("/baby.png");
@@ -219,7 +219,7 @@ public final class Main extends Canvas implements Runnable {
 	}
 
 	public final static InputStream openMusicStream(boolean midi, int id) {
-		return Main.class.getResourceAsStream(new StringBuffer().append("/").append(id).append(".mid").toString());
+		return Main.class.getResourceAsStream("/" + id + ".mid");
 	}
 
 	private static void startMusic() {
@@ -457,7 +457,7 @@ public final class Main extends Canvas implements Runnable {
 					newRecord = true;
 					saveOptions();
 				}
-				passcode = new StringBuffer().append(t).append(raceTime).toString();
+				passcode = "" + t + raceTime;
 			}
 		} else if (karts[0].finished && ++finishWait == 40) {
 			nextState = 3;
@@ -683,8 +683,7 @@ public final class Main extends Canvas implements Runnable {
 	private static String time(int ticks) {
 		int tenths = ticks / 2;
 		int s = tenths / 10 % 60;
-		return new StringBuffer().append(tenths / 600).append(s < 10 ? ":0" : ":").append(s).append('.')
-				.append(tenths % 10).toString();
+		return tenths / 600 + (s < 10 ? ":0" : ":") + s + '.' + tenths % 10;
 	}
 
 	private static void text(Graphics g, String s, int y) {
@@ -705,14 +704,14 @@ public final class Main extends Canvas implements Runnable {
 		g.setColor(0xffffff);
 		if (state == 1) {
 			text(g, "Netbaby Grand Prix", 8);
-			items = new String[] { "Race", "Chase", new StringBuffer().append("Track: ").append(selectedTrack).toString(),
-					new StringBuffer().append("Driver: ").append(RacerNames.names[selectedDriver]).toString(), soundEnabled ? "Sound: On" : "Sound: Off", "Exit" };
-			text(g, new StringBuffer().append("Best race ").append(time(highScores[selectedTrack])).toString(), 170);
-			text(g, new StringBuffer().append("Best lap ").append(time(trackRecords[selectedTrack])).toString(), 188);
+			items = new String[] { "Race", "Chase", "Track: " + selectedTrack,
+					"Driver: " + RacerNames.names[selectedDriver], soundEnabled ? "Sound: On" : "Sound: Off", "Exit" };
+			text(g, "Best race " + time(highScores[selectedTrack]), 170);
+			text(g, "Best lap " + time(trackRecords[selectedTrack]), 188);
 		} else if (state == 3) {
 			text(g, playerName, 8);
-			text(g, new StringBuffer().append(PLACES[position - 1]).append("  ").append(time(raceTime)).toString(), 26);
-			text(g, new StringBuffer().append("Best lap ").append(time(raceBestLap)).toString(), 44);
+			text(g, PLACES[position - 1] + "  " + time(raceTime), 26);
+			text(g, "Best lap " + time(raceBestLap), 44);
 			if (newRecord) {
 				text(g, "New record", 62);
 			}
@@ -761,14 +760,14 @@ public final class Main extends Canvas implements Runnable {
 		g.fillRect(0, 0, 176, 30);
 		g.fillRect(0, 174, 176, 46);
 		g.setColor(0xffffff);
-		g.drawString(new StringBuffer().append("Lap ").append(Math.min(karts[0].lapCount + 1, totalLaps)).append('/').append(totalLaps).toString(), 4, 8, 0);
+		g.drawString("Lap " + Math.min(karts[0].lapCount + 1, totalLaps) + '/' + totalLaps, 4, 8, 0);
 		text(g, time(raceTime < 0 ? Math.max(0, tick - 60) : raceTime), 8);
 		g.drawString(PLACES[position - 1], 172, 8, Graphics.TOP | Graphics.RIGHT);
 		g.drawString(RacerNames.names[replayData[1]], 4, 180, 0);
 		if (chaseMode != 0) {
 			g.drawString(chaseMode == 1 ? "Baby free" : chaseMode == 3 ? "Baby running"
 					: chaseKartIndex == 0 ? "You have the baby"
-					: new StringBuffer().append(RacerNames.names[(replayData[1] + chaseKartIndex) % 4]).append(" has it").toString(), 4, 198, 0);
+					: RacerNames.names[(replayData[1] + chaseKartIndex) % 4] + " has it", 4, 198, 0);
 		}
 		if (state == 4) {
 			text(g, "Paused", 90);

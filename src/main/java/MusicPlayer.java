@@ -17,9 +17,9 @@ public final class MusicPlayer {
 			p.realize();
 			p.prefetch();
 		} catch (MediaException e) {
-			System.out.println(new StringBuffer().append("create: ").append(e.getMessage()).toString());
+			System.out.println("create: " + e.getMessage());
 		} catch (IOException e) {
-			System.out.println(new StringBuffer().append("create: ").append(e.getMessage()).toString());
+			System.out.println("create: " + e.getMessage());
 		}
 		return p;
 	}
@@ -46,7 +46,7 @@ public final class MusicPlayer {
 				}
 			}
 		} catch (MediaException e) {
-			System.out.println(new StringBuffer().append("play: ").append(e.getMessage()).toString());
+			System.out.println("play: " + e.getMessage());
 		}
 	}
 
