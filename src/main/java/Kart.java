@@ -62,8 +62,8 @@ public final class Kart {
 
 	/**
 	 * Positions and angle are kept in 1/32 units: init(10, 20, 3, sprite) gives posX 320,
-	 * posY 640, angle 96. Each kart seeds its own Random from the clock plus its sprite index, so karts set up
-	 * in the same millisecond still differ.
+	 * posY 640, angle 96. Each kart seeds its own Random from the clock plus its sprite index,
+	 * so karts set up in the same millisecond still differ.
 	 */
 	public final void init(int x, int y, int heading, byte sprite) {
 		isChasing = false;
